@@ -1,0 +1,10 @@
+/*
+ * Stand-in for WebRTC (stubs/): native WebRTC cannot load on the JVM. No media is encoded or sent.
+ */
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory {
+    public DefaultVideoEncoderFactory(EglBase.Context context, boolean enableIntelVp8Encoder,
+                                      boolean enableH264HighProfile) {
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for WebRTC (stubs/): native WebRTC cannot load on the JVM. No media is encoded or sent.
+ */
+package org.webrtc;
+
+public class VideoTrack {
+    private VideoSource source;
+
+    VideoTrack(VideoSource source) {
+        this.source = source;
+    }
+
+    public void dispose() {
+        source = null;
+    }
+}
