@@ -384,7 +384,8 @@ public final class Host {
                 data.setData(Uri.fromFile(new File(files, "upload.txt")));
                 answer += " " + data.getData();
             }
-            events.add("dialog " + (intent.getAction() != null ? intent.getAction() : intent.getComponent()) + " " + answer);
+            String title = intent.hasExtra(Intent.EXTRA_TITLE) ? " \"" + intent.getStringExtra(Intent.EXTRA_TITLE) + "\"" : "";
+            events.add("dialog " + (intent.getAction() != null ? intent.getAction() : intent.getComponent()) + title + " " + answer);
             shadowOf(activity).receiveResult(intent, agree ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         }
         return changed;
