@@ -29,10 +29,12 @@ public class DownloadsTest extends AppCase {
     public void reportsOffRuleUrlsCancelledPickersAndRefusals() {
         String error = "status:\"error\"";
         host.events.clear();
-        host.post("{type:'download',id:'d1',url:'https://vellalor.ru/media/" + FILE + "/x',name:'a'}");
+        for (String url : new String[] {"https://vellalor.ru/media/" + FILE + "/x", "https://vellalor.ru:8443/media/" + FILE,
+                "https://krug.example/media/" + FILE, "http://vellalor.ru/media/" + FILE, "https://u@vellalor.ru/media/" + FILE}) {
+            host.post("{type:'download',id:'d1',url:'" + url + "',name:'a'}");
+        }
         assertFalse(saw("dialog"));
-        assertTrue(take("krug-download").get(0).contains(error));
-        assertTrue(download("https://vellalor.ru:8443/media/" + FILE, "a").contains(error));
+        assertEquals(5, take("krug-download").stream().filter(script -> script.contains(error)).count());
         assertTrue(download("https://vellalor.ru/media/0a1b2c3d-4e5f-6a7b-8c9d-0e1f2a3b4c5e", "a").contains(error));
         signIn("unknown");
         assertTrue(download("https://vellalor.ru/media/" + FILE, "a").contains(error));

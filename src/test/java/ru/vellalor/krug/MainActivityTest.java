@@ -51,7 +51,9 @@ public class MainActivityTest extends AppCase {
         host.navigate("https://app.example/krug/mobile", true);
         assertSaw("page loads https://app.example/krug/mobile");
         host.navigate("https://app.example:8443/krug/mobile", true);
+        host.navigate("https://app.example/krug/other", true);
         assertSaw("browser https://app.example:8443/krug/mobile");
+        assertSaw("browser https://app.example/krug/other");
         host.navigate("https://ads.example/frame", false);
         assertSaw("frame blocked https://ads.example/frame");
         host.events.clear();

@@ -63,6 +63,8 @@ public class PushTest extends AppCase {
         host.post("{type:'push-owner',owner:'anna'}", "{type:'push-enable'}", "{type:'push-disable'}");
         host.post("{type:'push-owner',owner:'anna'}", "{type:'push-enable'}", "{type:'push-owner',owner:'boris'}");
         assertTrue(take("krug-push-token").isEmpty());
+        host.post("{type:'push-enable'}", "{type:'push-enable'}");
+        assertEquals(1, take("krug-push-token").size());
     }
 
     @Test

@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,15 +94,15 @@ public final class Host {
         controller = Robolectric.buildActivity(MainActivity.class,
                 launch.setClassName(app, MainActivity.class.getName())).setup();
         activity = controller.get();
-        web = find(activity.getWindow().getDecorView(), WebView.class);
+        web = (WebView) find(activity.getWindow().getDecorView(), WebView.class::isInstance);
         settle();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
+    private static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) return view;
         if (view instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
+                View found = find(group.getChildAt(i), wanted);
                 if (found != null) return found;
             }
         }
@@ -160,23 +161,13 @@ public final class Host {
             if (action != null && target == notification.contentIntent) return false;
             target.send();
         } else {
-            Button button = button(activity.getWindow().getDecorView(), name);
+            View button = find(activity.getWindow().getDecorView(),
+                    view -> view instanceof Button shown && shown.getText().toString().equals(name));
             if (button == null) return false;
             button.performClick();
         }
         settle();
         return true;
-    }
-
-    private static Button button(View view, String text) {
-        if (view instanceof Button button && button.getText().toString().equals(text)) return button;
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                Button found = button(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Another app (the browser) opens a link that the app handles. */
