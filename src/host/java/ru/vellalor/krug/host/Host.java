@@ -70,7 +70,7 @@ public final class Host {
     public final File files;
     /** How the user answers system dialogs: permissions, pickers, screen-capture consent. */
     public boolean agree = true;
-    public boolean online = true;
+    private boolean online = true;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Notification> shown = new LinkedHashMap<>();
@@ -89,7 +89,7 @@ public final class Host {
     public Host(KrugServer server, Intent launch) {
         this.server = server;
         AndroidKeyStoreProvider.install();
-        files = new File(System.getProperty("krug.files", "target/host-files"));
+        files = new File("target/host-files");
         files.mkdirs();
         controller = Robolectric.buildActivity(MainActivity.class,
                 launch.setClassName(app, MainActivity.class.getName())).setup();
@@ -429,11 +429,6 @@ public final class Host {
             if (shadowOf(services.get(type).get()).isStoppedBySelf()) changed |= stop(type);
         }
         return changed;
-    }
-
-    public Service service(Class<? extends Service> type) {
-        ServiceController<? extends Service> running = services.get(type);
-        return running == null ? null : running.get();
     }
 
     private boolean stop(Class<?> type) {
