@@ -62,7 +62,6 @@ public class PeerConnection {
     private final List<VideoTrack> tracks = new ArrayList<>();
     private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private SessionDescription remote;
-    private SessionDescription local;
     private boolean closed;
 
     PeerConnection(Observer observer) {
@@ -116,12 +115,11 @@ public class PeerConnection {
             sdp.onSetFailure("No answer to a remote offer");
             return;
         }
-        local = description;
         sdp.onSetSuccess();
         observer.onSignalingChange(SignalingState.STABLE);
         observer.onIceGatheringChange(IceGatheringState.GATHERING);
         String mid = "0";
-        for (String line : local.description.split("\r\n")) {
+        for (String line : description.description.split("\r\n")) {
             if (line.startsWith("a=mid:")) {
                 mid = line.substring(6);
                 break;
