@@ -310,7 +310,7 @@ final class ScreenCapture {
      * are dropped, and a missing sdpMLineIndex becomes 0.
      */
     void ice(JSONObject message) {
-        if (!id.equals(message.optString("id")) || id.isEmpty()) return;
+        if (!id.equals(CallNotifications.id(message.optString("id"))) || id.isEmpty()) return;
         String candidate = message.optString("candidate");
         if (candidate.isEmpty() || candidate.length() > 4096) return;
         IceCandidate next = new IceCandidate(message.optString("sdpMid"),
@@ -403,6 +403,6 @@ final class ScreenCapture {
     }
 
     void stop(JSONObject message) {
-        if (id.equals(message.optString("id"))) stop();
+        if (id.equals(CallNotifications.id(message.optString("id")))) stop();
     }
 }

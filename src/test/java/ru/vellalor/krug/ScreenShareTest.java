@@ -109,6 +109,17 @@ public class ScreenShareTest extends AppCase {
     }
 
     @Test
+    public void takesCandidatesAndTheStopForTheCallIdInCapitals() throws Exception {
+        String upper = CALL.toUpperCase();
+        host.post("{type:'call',active:true}", start(upper, OFFER, 1920, 30),
+                new JSONObject(ice(1)).put("id", upper).toString());
+        Object peer = ReflectionHelpers.getField(ScreenCaptureService.capture, "peer");
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(peer, "remoteCandidates")).size());
+        host.post("{type:'screen-stop',id:'" + upper + "'}");
+        assertSaw("service stopped ScreenCaptureService");
+    }
+
+    @Test
     public void lateCallbacksAfterAStopDoNothing() throws Exception {
         host.post("{type:'call',active:true}", start(CALL, OFFER, 1920, 30), "{type:'screen-stop',id:'" + CALL + "'}");
         assertFalse(saw("service started ScreenCaptureService"));
