@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -39,7 +40,7 @@ final class MessageNotifications {
         // route yields "" for any path it does not accept. Also skip the conversation the user
         // already has open.
         if (path.isEmpty() || PushContext.foreground && path.equals(PushContext.conversation) ||
-                Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0) return;
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(new NotificationChannel("krug-messages", "Сообщения Круга", NotificationManager.IMPORTANCE_DEFAULT));
         // The data URI holds the path, so each conversation gets its own PendingIntent even though

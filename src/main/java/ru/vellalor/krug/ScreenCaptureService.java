@@ -44,12 +44,12 @@ public final class ScreenCaptureService extends Service {
                 .setOngoing(true)
                 .setVisibility(Notification.VISIBILITY_PRIVATE);
         // On API 31+ the notification is shown immediately instead of being deferred.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
         Notification notification = builder.build();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media projection type must be active before capture begins, so begin() runs
                 // only after this call.
                 startForeground(61, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);

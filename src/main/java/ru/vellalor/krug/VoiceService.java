@@ -42,7 +42,7 @@ public final class VoiceService extends Service {
         try {
             // Media playback is always declared; the type argument exists only from API 30 in this
             // branch.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Тип «микрофон» указывается только при выданном разрешении.
                 int type = checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED
