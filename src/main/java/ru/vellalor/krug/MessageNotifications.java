@@ -27,7 +27,7 @@ final class MessageNotifications {
         // Only the provider saved by the last successful registration may show messages, which
         // keeps two push services from both posting.
         if (!prefs.getBoolean("enabled", true) || !provider.equals(prefs.getString("provider", "fcm"))) return;
-        String owner = context.getSharedPreferences("push", Context.MODE_PRIVATE).getString("owner", "");
+        String owner = prefs.getString("owner", "");
         // An empty owner, as left after disable, drops every message, and the payload must name
         // the same owner.
         if (owner.isEmpty() || !owner.equals(data.get("owner"))) return;
