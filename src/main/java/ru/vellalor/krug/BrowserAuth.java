@@ -31,7 +31,7 @@ final class BrowserAuth {
     prefs = context.getSharedPreferences("browser-auth", Context.MODE_PRIVATE);
   }
 
-  static boolean id(String value) {
+  static boolean validId(String value) {
     // Accepts only the lowercase hyphenated UUID form.
     return value != null && value.matches("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}");
   }
@@ -49,7 +49,7 @@ final class BrowserAuth {
       if (!uri.getQueryParameterNames().equals(Collections.singleton("id"))
           || uri.getQueryParameters("id").size() != 1) return "";
       String requestId = uri.getQueryParameter("id");
-      return id(requestId) ? requestId : "";
+      return validId(requestId) ? requestId : "";
     } catch (RuntimeException exception) {
       return "";
     }
@@ -57,7 +57,7 @@ final class BrowserAuth {
 
   static boolean valid(JSONObject request) {
     if (request == null
-        || !id(request.optString("id"))
+        || !validId(request.optString("id"))
         || !request.optString("verifier").matches("[a-f0-9]{64}")
         || !request.optString("consentToken").matches("[a-f0-9]{64}")) return false;
     try {

@@ -72,7 +72,7 @@ final class Downloads {
         // Copied before the thread starts, because the fields are reset on the UI thread.
         String id = pendingId;
         String address = url;
-        String token = cookie;
+        String session = cookie;
         // A result with nothing pending is ignored.
         if (id == null) {
             return;
@@ -92,8 +92,8 @@ final class Downloads {
                 connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(15_000);
                 connection.setReadTimeout(30_000);
-                if (token != null) {
-                    connection.setRequestProperty("Cookie", token);
+                if (session != null) {
+                    connection.setRequestProperty("Cookie", session);
                 }
                 if (connection.getResponseCode() != 200) {
                     throw new IOException("Media unavailable");

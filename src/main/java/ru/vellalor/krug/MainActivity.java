@@ -139,9 +139,9 @@ public final class MainActivity extends ComponentActivity {
             }
 
             @Override
-            public void error(String message) {
+            public void error(String provider) {
                 web.evaluateJavascript("window.dispatchEvent(new CustomEvent('krug-push-error',{detail:"
-                        + JSONObject.quote(message) + "}))", null);
+                        + JSONObject.quote(provider) + "}))", null);
             }
         });
         updates = new AppUpdates(this, status -> {
